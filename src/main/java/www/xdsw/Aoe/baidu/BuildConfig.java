@@ -1,0 +1,5 @@
+package www.xdsw.Aoe.baidu;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
