@@ -189,7 +189,7 @@ public class Update {
 	                    int result = httpDownloader.downFile(mStrRootURL + pRecord.mZipFileName, "", pRecord);
 		                if(result == -1){
 		        	        sendMsg(-1);
-		        	        break;
+		        	        return;
 		                }
     		            }
 		            	
