@@ -61,6 +61,7 @@ public class FileUtils {
             }
         }catch(Exception e){
             e.printStackTrace();
+            file = null;
         }
         finally{
             try{

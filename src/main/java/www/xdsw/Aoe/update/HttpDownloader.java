@@ -3,6 +3,7 @@ package www.xdsw.Aoe.update;
 import android.app.Activity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -46,8 +47,10 @@ public class HttpDownloader {
 			FileUtils fileUtils = new FileUtils();
 			fileUtils.mUpdate = mUpdate;
 			fileUtils.mContext = mContext;
-			fileUtils.write2SDFromInput(path, pRecord, input);
+			File file = fileUtils.write2SDFromInput(path, pRecord, input);
 			input.close();
+			if (file == null)
+				return -1;
 		}catch(Exception e){
 			return -1;
 		}

@@ -137,10 +137,15 @@ public class UpdateTest {
 	}
 	
 	@Test
-	public void aMissingFileFailsTheDownload() throws IOException
+	public void aFileThatCantBeFetchedOrSavedFailsTheDownload() throws IOException
 	{
 		serveTwoFiles(2400);
 		new File(served.getRoot(), "units.txt").delete();
+		run(2327, false);
+		assertEquals(-1, lastMessage());
+		
+		serve("units.txt", "units");
+		new File(activity.getFilesDir(), "units.txt").mkdir();
 		run(2327, false);
 		assertEquals(-1, lastMessage());
 	}
