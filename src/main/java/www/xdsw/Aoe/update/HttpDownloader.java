@@ -25,7 +25,7 @@ public class HttpDownloader {
 		}
 	}
 	
-	public void download(String urlStr)
+	public int download(String urlStr)
 	{
 		try{
 			BufferedReader reader = getReader(urlStr);
@@ -37,7 +37,9 @@ public class HttpDownloader {
 			reader.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			return -1;
 		}
+		return 0;
 	}
 	
 	public int downFile(String urlStr, String path, FileRecord pRecord)

@@ -117,7 +117,11 @@ public class Update {
 	        
 	        mFileList = new FileList(); 
     			
-	        httpDownloader.download(strURL);
+	        if ( httpDownloader.download(strURL) == -1 )
+	        {
+	        	sendMsg(-1);
+	        	return;
+	        }
 
 	        mDownFileCount = mFileList.mList.size();
 	        mAllWillDownSize = 0;

@@ -148,6 +148,13 @@ public class UpdateTest {
 		new File(activity.getFilesDir(), "units.txt").mkdir();
 		run(2327, false);
 		assertEquals(-1, lastMessage());
+		
+		server.createContext("/aoe20/files/filelist.txt", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		run(2327, false);
+		assertEquals(-1, lastMessage());
 	}
 	
 	@Test
