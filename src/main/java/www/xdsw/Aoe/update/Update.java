@@ -206,7 +206,7 @@ public class Update {
 		        }
 		        catch(Exception e)
 		        {
-		        	
+		        	sendMsg(-1);
 		        }
 		        finally
 		        {
