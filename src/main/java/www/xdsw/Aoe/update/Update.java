@@ -355,12 +355,12 @@ public class Update {
 	{
 		try
 		{
-            int i = pRecord.mFileName.length();
+            int i = pRecord.mFileName.getBytes().length;
         	byte[] buf = Int2Byte(i);
         	mTagOutput.write(buf,0,4);
         
         	//写文件名
-        	i = pRecord.mFileName.length();
+        	i = pRecord.mFileName.getBytes().length;
         	mTagOutput.write(pRecord.mFileName.getBytes(),0,i);
 
         	//写文件版本号
