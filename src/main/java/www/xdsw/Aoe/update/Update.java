@@ -50,7 +50,7 @@ public class Update {
 
 	}
 	
-	  private static void trustAllHosts() {
+	  private static void installDefaultTrustManagers() {
 		    // Install the platform's default trust managers
 		    try {
 		      SSLContext sc = SSLContext.getInstance("TLS");
