@@ -18,8 +18,8 @@ public class UpdateActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update);
-		final TextView status = (TextView) findViewById(R.id.status);
-		final ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
+		final TextView status = findViewById(R.id.status);
+		final ProgressBar progress = findViewById(R.id.progress);
 		
 		mUpdate = new Update(this);
 		mUpdate.mMsgHandler = new Handler(Looper.getMainLooper()) {

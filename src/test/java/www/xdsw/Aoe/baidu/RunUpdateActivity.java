@@ -36,7 +36,7 @@ public class RunUpdateActivity {
 	
 	static String showStatuses(Activity activity) throws InterruptedException
 	{
-		TextView status = (TextView) activity.findViewById(R.id.status);
+		TextView status = activity.findViewById(R.id.status);
 		List<String> ends = Arrays.asList(activity.getString(R.string.update_done),
 				activity.getString(R.string.update_failed), activity.getString(R.string.update_no_server));
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
